@@ -1,0 +1,131 @@
+package musicbox.one.material.blue.music.mp3.downloader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device's part of running the app under Robolectric, shared by the start and the tests: the
+ * LiveStreamPlayer service built and bound, each started intent delivered to it, every stream
+ * playable, MainActivity launched through its lifecycle. It waits for the music services first.
+ */
+public class Device {
+	/** How long every stream plays. */
+	public static final int						TRACK_MS	= 200000;
+
+	public final Application					app			= RuntimeEnvironment.getApplication();
+	public final ServiceController<LiveStreamPlayer>	player;
+	public final ActivityController<MainActivity>	activity;
+	private int									startId;
+
+	public Device() {
+		waitForServices();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		player = Robolectric.buildService(LiveStreamPlayer.class).create();
+		Intent bind = new Intent(app, LiveStreamPlayer.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, LiveStreamPlayer.class), player.get().onBind(bind));
+		activity = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+	}
+
+	public MainActivity main() {
+		return activity.get();
+	}
+
+	public <T extends View> T view(int id) {
+		return (T) main().findViewById(id);
+	}
+
+	/** Runs what is due on the main thread and hands each started intent to the service. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			player.withIntent(started).startCommand(0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Idles until done holds, while background work (searches, lookups, images) runs. */
+	public void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		idle();
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			sleep(20);
+			idle();
+		}
+	}
+
+	/** Types the query into the search field and submits it, then waits for the search to end. */
+	public void search(String query) {
+		Toolbar toolbar = view(R.id.toolbar);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
+		MenuItemCompat.expandActionView(toolbar.getMenu().findItem(R.id.search));
+		searchView.setQuery(query, true);
+		waitForSearch();
+	}
+
+	public void waitForSearch() {
+		View progress = view(R.id.loading_progress);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+	}
+
+	/** Each row on screen as "artist | title | duration | size | bitrate". */
+	public List<String> rows() {
+		RecyclerView list = view(R.id.recyclerview);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.add(text(row, R.id.artist_title) + " | " + text(row, R.id.track_title) + " | "
+					+ text(row, R.id.track_duration) + " | " + text(row, R.id.track_size) + " | "
+					+ text(row, R.id.track_bitrate));
+		}
+		return rows;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForServices() {
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("pleer.com", 80)) {
+				return;
+			} catch (Exception e) {
+				sleep(100);
+			}
+		}
+		throw new AssertionError("the music services do not answer");
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
