@@ -242,9 +242,10 @@ public class MainActivity extends ActionBarActivity implements SearchListener {
 		// nothing.
 		if (tempArray == null)
 			Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-		else if (tempArray.size() == 0 && newSearch)
-			Toast.makeText(this, getString(R.string.no_results), Toast.LENGTH_LONG).show();
-		else {
+		else if (tempArray.size() == 0) {
+			if (newSearch)
+				Toast.makeText(this, getString(R.string.no_results), Toast.LENGTH_LONG).show();
+		} else {
 			if (newSearch) {
 				// The static list gets its own copy, so it and the adapter hold separate lists of
 				// the same Song objects.

@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,11 +44,17 @@ public class Device {
 	public final Application					app			= RuntimeEnvironment.getApplication();
 	public final ServiceController<LiveStreamPlayer>	player;
 	public final ActivityController<MainActivity>	activity;
+	/** The stream player that the service made last. */
+	public MediaPlayer							media;
+	/** Each path that the media scanner was asked to scan. */
+	public static final List<String>			scanned		= new CopyOnWriteArrayList<>();
 	private int									startId;
 
 	public Device() {
 		waitForServices();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		player = Robolectric.buildService(LiveStreamPlayer.class).create();
 		Intent bind = new Intent(app, LiveStreamPlayer.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -79,13 +93,16 @@ public class Device {
 		}
 	}
 
-	/** Types the query into the search field and submits it, then waits for the search to end. */
+	/** Opens the search field, types the query and submits it, then waits for the search to end. */
 	public void search(String query) {
-		Toolbar toolbar = view(R.id.toolbar);
-		SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.search));
-		MenuItemCompat.expandActionView(toolbar.getMenu().findItem(R.id.search));
-		searchView.setQuery(query, true);
+		submit(query);
 		waitForSearch();
+	}
+
+	public void submit(String query) {
+		MenuItem item = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.search);
+		MenuItemCompat.expandActionView(item);
+		((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
 	}
 
 	public void waitForSearch() {
@@ -126,6 +143,45 @@ public class Device {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The device's media provider, as far as the media scanner uses it. */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned.add(arg);
+			return new Bundle();
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }
