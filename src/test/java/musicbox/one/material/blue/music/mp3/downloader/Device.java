@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +84,10 @@ public class Device {
 		}
 	}
 
-	/** Idles until done holds, while background work (searches, lookups, images) runs. */
+	/**
+	 * Lets the device's clock follow real time until done holds, while background work (searches,
+	 * lookups, images) runs.
+	 */
 	public void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
 		idle();
@@ -89,8 +95,20 @@ public class Device {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			idle();
 		}
+	}
+
+	/** Lets time pass frame by frame, drawing the window each frame as a screen would. */
+	public void pass(Duration time) {
+		View window = main().getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long ms = 0; ms < time.toMillis(); ms += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
+		idle();
 	}
 
 	/** Opens the search field, types the query and submits it, then waits for the search to end. */
