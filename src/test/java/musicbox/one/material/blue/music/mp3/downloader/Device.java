@@ -117,6 +117,13 @@ public class Device {
 		waitForSearch();
 	}
 
+	/** Searches, taps the first row and lets the player panel slide in. */
+	public void pick(String query) {
+		search(query);
+		((RecyclerView) view(R.id.recyclerview)).getChildAt(0).performClick();
+		pass(Duration.ofSeconds(1));
+	}
+
 	public void submit(String query) {
 		MenuItem item = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.search);
 		MenuItemCompat.expandActionView(item);

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,8 @@ public class DownloadTest {
 
 	@Test
 	public void panelDownloadHandsThePleerSongToDownloadManagerInMusic() {
-		Device device = picked("harbor");
+		Device device = new Device();
+		device.pick("harbor");
 		device.view(R.id.panel_download_button).performClick();
 		ShadowDownloadManager.ShadowRequest request = onlyRequest(device);
 		assertEquals("http://pleer.com/files/2001.mp3", request.getUri().toString());
@@ -32,7 +32,8 @@ public class DownloadTest {
 
 	@Test
 	public void playerDownloadFetchesTheZaycevSongsUrlFirst() {
-		Device device = picked("silver road");
+		Device device = new Device();
+		device.pick("silver road");
 		device.view(R.id.player_download_button).performClick();
 		device.waitFor(() -> downloads(device).getRequestCount() == 1);
 		assertEquals("https://zaycev.net/files/1001.mp3", onlyRequest(device).getUri().toString());
@@ -52,10 +53,7 @@ public class DownloadTest {
 		Device device = new Device();
 		DownloadService service = new DownloadService(device.main());
 		service.download(song("Harbor Lights", "Low Tide", "http://pleer.com/files/2001.mp3", 0));
-		DownloadManager manager = (DownloadManager) device.app.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = manager.query(new DownloadManager.Query());
-		cursor.moveToFirst();
-		service.cancelDownload(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+		service.cancelDownload(onlyDownloadId(device));
 		assertEquals(0, downloads(device).getRequestCount());
 	}
 
@@ -77,14 +75,6 @@ public class DownloadTest {
 		assertEquals(1, downloads(device).getRequestCount());
 	}
 
-	private static Device picked(String query) {
-		Device device = new Device();
-		device.search(query);
-		((RecyclerView) device.view(R.id.recyclerview)).getChildAt(0).performClick();
-		device.idle();
-		return device;
-	}
-
 	private static Song song(String artist, String title, String url, long zaycevID) {
 		Song song = new Song();
 		song.setArtist(artist);
@@ -98,12 +88,15 @@ public class DownloadTest {
 		return shadowOf((DownloadManager) device.app.getSystemService(Context.DOWNLOAD_SERVICE));
 	}
 
-	private static ShadowDownloadManager.ShadowRequest onlyRequest(Device device) {
-		ShadowDownloadManager downloads = downloads(device);
-		assertEquals(1, downloads.getRequestCount());
-		DownloadManager manager = (DownloadManager) device.app.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = manager.query(new DownloadManager.Query());
+	private static long onlyDownloadId(Device device) {
+		assertEquals(1, downloads(device).getRequestCount());
+		Cursor cursor = ((DownloadManager) device.app.getSystemService(Context.DOWNLOAD_SERVICE))
+				.query(new DownloadManager.Query());
 		cursor.moveToFirst();
-		return shadowOf(downloads.getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))));
+		return cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+	}
+
+	private static ShadowDownloadManager.ShadowRequest onlyRequest(Device device) {
+		return shadowOf(downloads(device).getRequest(onlyDownloadId(device)));
 	}
 }

@@ -78,8 +78,7 @@ public class PlayerTest {
 	@Test
 	public void aZaycevSongGetsItsStreamUrlBeforePlaying() {
 		Device device = new Device();
-		device.search("silver road");
-		row(device, 0).performClick();
+		device.pick("silver road");
 		device.view(R.id.player_play_button).performClick();
 		device.waitFor(() -> device.media != null && device.media.isPlaying());
 		assertEquals(DataSource.toDataSource("https://zaycev.net/files/1001.mp3"), shadowOf(device.media).getDataSource());
@@ -132,9 +131,7 @@ public class PlayerTest {
 
 	private static Device playing(String query) {
 		Device device = new Device();
-		device.search(query);
-		row(device, 0).performClick();
-		device.pass(Duration.ofSeconds(1));
+		device.pick(query);
 		device.view(R.id.panel_play_button).performClick();
 		device.idle();
 		return device;
