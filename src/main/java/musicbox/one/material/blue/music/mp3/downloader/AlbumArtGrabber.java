@@ -65,8 +65,10 @@ public class AlbumArtGrabber extends AsyncTask<Void, Void, Void> {
                     song.setCoverURL(imgURL);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // This marker is passed to Picasso in onPostExecute like any other URL.
-                song.setCoverURL("not_supported");
+                // This marker is passed to Picasso in onPostExecute like any other URL; a cover
+                // URL that is already set is kept here too.
+                if (song.getCoverURL() == null)
+                    song.setCoverURL("not_supported");
             }
         }
         return null;

@@ -158,14 +158,16 @@ public class DownloadService {
 	}
 
 	/**
-	 * Opens a new scanner connection for each completed download and scans the Music folder as a
-	 * whole.
+	 * Opens a new scanner connection for each completed download, scans the Music folder as a
+	 * whole and disconnects once the scan is done.
 	 */
 	private void downloadComplete(long lastDownload) {
 		mediaScanner = new MediaScannerConnection(mContext, new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
-			public void onScanCompleted(String path, Uri uri) {}
+			public void onScanCompleted(String path, Uri uri) {
+				mediaScanner.disconnect();
+			}
 
 			@Override
 			public void onMediaScannerConnected() {

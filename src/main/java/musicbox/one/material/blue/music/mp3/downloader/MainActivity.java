@@ -34,8 +34,8 @@ import java.util.Locale;
 public class MainActivity extends ActionBarActivity implements SearchListener {
 	private MenuItem							searchItem;
 	/**
-	 * Set in each onCreate, so getPicassoInstance returns null before the first one. Bitmaps
-	 * decode as RGB_565, 2 bytes per pixel instead of 4.
+	 * Built in the first onCreate and kept for later instances, so getPicassoInstance returns null
+	 * before the first one. Bitmaps decode as RGB_565, 2 bytes per pixel instead of 4.
 	 */
 	private static Picasso						mPicasso;
 	private SmoothProgressBar					mSmoothProgressBar;
@@ -63,7 +63,8 @@ public class MainActivity extends ActionBarActivity implements SearchListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		mPicasso = new Picasso.Builder(this).defaultBitmapConfig(Bitmap.Config.RGB_565).build();
+		if (mPicasso == null)
+			mPicasso = new Picasso.Builder(this).defaultBitmapConfig(Bitmap.Config.RGB_565).build();
 
 		View toolbarContainer = findViewById(R.id.toolbar_container);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -433,7 +433,7 @@ public class Player {
         {
             if (result == null)
                 Toast.makeText(mContext, mContext.getString(R.string.network_error), Toast.LENGTH_LONG).show();
-            else
+            else if (result == currentSong)
                 playerPlay(result.getUrl(), result.getArtist(), result.getTitle());
         }
     }

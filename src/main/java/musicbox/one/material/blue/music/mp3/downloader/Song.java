@@ -212,7 +212,7 @@ public class Song implements Cloneable
         if(!(obj instanceof Song))
             return false;
         Song S = (Song)obj;
-        return (mUrl == S.mUrl && mZaycevID == S.mZaycevID);
+        return (mUrl.equals(S.mUrl) && mZaycevID == S.mZaycevID);
     }
 
     @Override

@@ -34,6 +34,10 @@ public class ZaycevSearchEngine {
      */
     private static String mCurrentRequest;
     private static int mCurrentPage;
+    /**
+     * Set while parseJson repeats a search after renewing the token, so that it renews only once.
+     */
+    private static boolean mRenewed;
 
 
     /**
@@ -151,22 +155,24 @@ public class ZaycevSearchEngine {
                         tempSong.setZaycevID(Long.parseLong(track.get("id").toString()));
                         tempSong.setBitrate(Integer.parseInt(track.get("bitrate").toString()));
                         tempSong.setSizeString(track.get("size").toString());
-                        // Drops the first four characters, e.g. "00:03:45" becomes "3:45"; a
-                        // shorter value throws.
-                        tempSong.setDurationString(track.get("duration").toString().substring(4));
+                        // Drops the hours and a leading zero, e.g. "00:03:45" becomes "3:45" and
+                        // "00:13:45" "13:45"; a shorter value throws.
+                        tempSong.setDurationString(track.get("duration").toString().substring(3).replaceFirst("^0", ""));
                         tempSong.setDurationSec(Song.minToSec(tempSong.getDurationString()));
                         result.add(tempSong);
                     }
                 }
             }else{
-                // An "error" reply is taken as an expired token: renew it and repeat the search,
-                // which recurses for as long as errors keep coming and renewal succeeds.
+                // An "error" reply is taken as an expired token: renew it and repeat the search
+                // once; an error to the repeated search gives null.
                 if(jsonResponse.has("error")) {
-                    if (!getToken()) {
+                    if (mRenewed || !getToken()) {
                         result = null;
                     }
                     else {
+                        mRenewed = true;
                         result = search(mCurrentRequest, mCurrentPage);
+                        mRenewed = false;
                     }
                 }
             }

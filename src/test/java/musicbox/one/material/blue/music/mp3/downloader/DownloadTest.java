@@ -8,7 +8,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +43,21 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void completedDownloadScansTheMusicFolder() {
+	public void completedDownloadScansTheMusicFolderThenDisconnects() throws Exception {
 		Device device = new Device();
 		Device.scanned.clear();
 		device.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		device.waitFor(() -> Device.scanned.contains(
 				Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_MUSIC));
+		MediaScannerConnection scanner = (MediaScannerConnection) field(DownloadService.class, "mediaScanner")
+				.get(field(MainActivity.class, "mDownloadService").get(device.main()));
+		device.waitFor(() -> !scanner.isConnected());
+	}
+
+	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package musicbox.one.material.blue.music.mp3.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -50,6 +52,9 @@ public class MainActivityTest {
 		assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
 				((SlidingUpPanelLayout) device.view(R.id.sliding_layout)).getPanelState());
 		assertEquals(1, device.app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+		Picasso picasso = MainActivity.getPicassoInstance();
+		device.activity.recreate();
+		assertSame(picasso, MainActivity.getPicassoInstance());
 	}
 
 	@Test
@@ -60,6 +65,7 @@ public class MainActivityTest {
 		device.waitForSearch();
 		assertEquals("NORTHERN LIGHTS", device.main().getSupportActionBar().getTitle());
 		assertEquals("Northern Lights | Silver Road | 3:45 | 5.15 Mb | 320 kbps", device.rows().get(0));
+		assertEquals("Northern Lights | Cold Harbour | 10:07 | 4.28 Mb | 320 kbps", device.rows().get(1));
 	}
 
 	@Test
@@ -169,7 +175,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void rejectedTokenIsRenewedAndTheSearchRepeated() throws Exception {
+	public void rejectedTokenIsRenewedAndTheSearchRepeatedOnce() throws Exception {
 		Device device = new Device();
 		Field token = ZaycevSearchEngine.class.getDeclaredField("mToken");
 		token.setAccessible(true);
@@ -177,5 +183,8 @@ public class MainActivityTest {
 		device.search("silver road");
 		assertEquals("Northern Lights | Silver Road | 3:45 | 5.15 Mb | 320 kbps", device.rows().get(0));
 		assertNotEquals("expired", token.get(null));
+		// The zaycev search keeps refusing a one-letter query, so the pleer search answers.
+		device.search("o");
+		assertEquals("Harbor Lights | Low Tide | 3:34 | 8.16 Mb | 320 kbps", device.rows().get(0));
 	}
 }

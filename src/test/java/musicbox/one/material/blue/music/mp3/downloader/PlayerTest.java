@@ -18,9 +18,16 @@ import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,12 +83,45 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aZaycevSongGetsItsStreamUrlBeforePlaying() {
-		Device device = new Device();
-		device.pick("silver road");
-		device.view(R.id.player_play_button).performClick();
-		device.waitFor(() -> device.media != null && device.media.isPlaying());
-		assertEquals(DataSource.toDataSource("https://zaycev.net/files/1001.mp3"), shadowOf(device.media).getDataSource());
+	public void aZaycevSongGetsItsStreamUrlBeforePlayingAndALateUrlForTheSongBeforeIsDropped() throws Exception {
+		CountDownLatch first = new CountDownLatch(1);
+		CountDownLatch second = new CountDownLatch(1);
+		CountDownLatch secondAsked = new CountDownLatch(1);
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.toString().contains("download?id=1001"))
+					await(first);
+				if (uri.toString().contains("download?id=1002")) {
+					secondAsked.countDown();
+					await(second);
+				}
+				return direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			Device device = new Device();
+			device.pick("northern lights");
+			device.view(R.id.player_play_button).performClick();
+			row(device, 1).performClick();
+			device.idle();
+			device.view(R.id.player_play_button).performClick();
+			first.countDown();
+			await(secondAsked);
+			device.pass(Duration.ofSeconds(1));
+			assertTrue(device.media == null || !device.media.isPlaying());
+			second.countDown();
+			device.waitFor(() -> device.media != null && device.media.isPlaying());
+			assertEquals(DataSource.toDataSource("https://zaycev.net/files/1002.mp3"), shadowOf(device.media).getDataSource());
+		} finally {
+			first.countDown();
+			second.countDown();
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	@Test
@@ -135,6 +175,14 @@ public class PlayerTest {
 		device.view(R.id.panel_play_button).performClick();
 		device.idle();
 		return device;
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static View row(Device device, int index) {

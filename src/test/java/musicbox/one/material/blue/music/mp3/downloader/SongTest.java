@@ -21,6 +21,8 @@ public class SongTest {
 		assertEquals(song, clone);
 		assertEquals("Low Tide", clone.getTitle());
 		assertEquals(214, clone.getDurationSec());
+		clone.setUrl(new String("http://pleer.com/files/2001.mp3"));
+		assertEquals(song, clone);
 	}
 
 	@Test
