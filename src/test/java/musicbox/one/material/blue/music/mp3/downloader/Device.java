@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -146,6 +147,13 @@ public class Device {
 					+ text(row, R.id.track_bitrate));
 		}
 		return rows;
+	}
+
+	/** A private field of the app's code, made readable and writable. */
+	public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static String text(View row, int id) {

@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,15 +47,9 @@ public class DownloadTest {
 		device.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		device.waitFor(() -> Device.scanned.contains(
 				Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_MUSIC));
-		MediaScannerConnection scanner = (MediaScannerConnection) field(DownloadService.class, "mediaScanner")
-				.get(field(MainActivity.class, "mDownloadService").get(device.main()));
+		MediaScannerConnection scanner = (MediaScannerConnection) Device.field(DownloadService.class, "mediaScanner")
+				.get(Device.field(MainActivity.class, "mDownloadService").get(device.main()));
 		device.waitFor(() -> !scanner.isConnected());
-	}
-
-	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	@Test

@@ -177,8 +177,7 @@ public class MainActivityTest {
 	@Test
 	public void rejectedTokenIsRenewedAndTheSearchRepeatedOnce() throws Exception {
 		Device device = new Device();
-		Field token = ZaycevSearchEngine.class.getDeclaredField("mToken");
-		token.setAccessible(true);
+		Field token = Device.field(ZaycevSearchEngine.class, "mToken");
 		token.set(null, "expired");
 		device.search("silver road");
 		assertEquals("Northern Lights | Silver Road | 3:45 | 5.15 Mb | 320 kbps", device.rows().get(0));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -46,9 +45,7 @@ public class PlayerTest {
 		Device device = new Device();
 		device.search("northern lights");
 		device.waitFor(() -> near(0xFF3366CC, colour(cover(device, 0))));
-		Field songs = MainActivity.class.getDeclaredField("mSongsArray");
-		songs.setAccessible(true);
-		Song paperMoon = ((List<Song>) songs.get(null)).get(2);
+		Song paperMoon = ((List<Song>) Device.field(MainActivity.class, "mSongsArray").get(null)).get(2);
 		device.waitFor(() -> paperMoon.getCoverURL() != null);
 		assertEquals("not_supported", paperMoon.getCoverURL());
 		assertEquals(NO_COVER, colour(cover(device, 2)));
