@@ -74,8 +74,8 @@ public class LiveStreamPlayer extends Service implements MediaPlayer.OnErrorList
 				unpause();
 			} else if (COMMAND_SEEK.equals(command)) {
 				// The value is passed straight to MediaPlayer.seekTo, which takes milliseconds.
-				int seconds = intent.getIntExtra(EXTRA_SECONDS, 0);
-				seekTo(seconds);
+				int milliseconds = intent.getIntExtra(EXTRA_SECONDS, 0);
+				seekTo(milliseconds);
 			} else if (COMMAND_RELEASE.equals(command)) {
 				release();
 				// Drops the foreground state and removes the notification after the player is

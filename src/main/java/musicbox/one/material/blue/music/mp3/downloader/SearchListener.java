@@ -6,5 +6,5 @@ import java.util.ArrayList;
 interface SearchListener {
     void searchStarted();
     /**после завершения поиска*/
-    void searchCompleted(ArrayList<Song> searchResults, boolean isPleerFetch);
+    void searchCompleted(ArrayList<Song> searchResults, boolean newSearch);
 }

@@ -169,8 +169,8 @@ public class Song implements Cloneable
     //Transform time (in seconds) to min. There is 1 method inputs String argument, and other int
     public static String secToMin(String sec)
     {
-        int mSec = Integer.parseInt(sec);
-        return String.format("%d:%02d", mSec / 60, mSec % 60);
+        int seconds = Integer.parseInt(sec);
+        return String.format("%d:%02d", seconds / 60, seconds % 60);
     }
 
     public static String secToMin(int sec)
@@ -211,8 +211,8 @@ public class Song implements Cloneable
     {
         if(!(obj instanceof Song))
             return false;
-        Song S = (Song)obj;
-        return (mUrl.equals(S.mUrl) && mZaycevID == S.mZaycevID);
+        Song other = (Song)obj;
+        return (mUrl.equals(other.mUrl) && mZaycevID == other.mZaycevID);
     }
 
     @Override
