@@ -94,7 +94,7 @@ public class ProstoSearchEngine {
                         .replaceAll("[^0-9]","").trim();
                 if (bitrate.length() > 0) tempSong.setBitrate(Integer.parseInt(bitrate));
                 else tempSong.setBitrate(0);
-                result.add(tempSong);;
+                result.add(tempSong);
             }
             System.out.println(result);
             return result;

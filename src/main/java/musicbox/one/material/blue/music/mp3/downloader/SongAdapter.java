@@ -51,12 +51,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
         public TextView mTrackBitrate;
         public ViewHolder(View v) {
             super(v);
-            mCoverArt =(ImageView) v.findViewById((R.id.album_cover));
-            mArtistTitle =(TextView) v.findViewById((R.id.artist_title));
-            mTrackTitle =(TextView) v.findViewById((R.id.track_title));
-            mTrackDuration =(TextView) v.findViewById((R.id.track_duration));
-            mTrackSize =(TextView) v.findViewById((R.id.track_size));
-            mTrackBitrate =(TextView) v.findViewById((R.id.track_bitrate));
+            mCoverArt =(ImageView) v.findViewById(R.id.album_cover);
+            mArtistTitle =(TextView) v.findViewById(R.id.artist_title);
+            mTrackTitle =(TextView) v.findViewById(R.id.track_title);
+            mTrackDuration =(TextView) v.findViewById(R.id.track_duration);
+            mTrackSize =(TextView) v.findViewById(R.id.track_size);
+            mTrackBitrate =(TextView) v.findViewById(R.id.track_bitrate);
             v.setOnClickListener(this);
         }
         @Override
@@ -126,7 +126,6 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 }

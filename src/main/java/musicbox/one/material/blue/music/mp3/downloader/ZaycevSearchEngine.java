@@ -100,7 +100,6 @@ public class ZaycevSearchEngine {
     public static ArrayList<Song> search(String request, int page) {
         mCurrentRequest=request;
         mCurrentPage=page;
-        ArrayList<Song> result = null;
         try {
             if (mToken.equals("")) {
                 if(!getToken()){
@@ -132,7 +131,7 @@ public class ZaycevSearchEngine {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return result;
+        return null;
     }
 
     private static ArrayList<Song> parseJson(String jsonstr) {
