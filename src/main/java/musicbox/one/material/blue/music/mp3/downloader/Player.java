@@ -303,8 +303,8 @@ public class Player {
     private void playerSeek(int milliseconds)
     {
         Intent i = new Intent(mContext, LiveStreamPlayer.class);
-        i.putExtra("command", "seek");
-        i.putExtra("seconds", milliseconds);
+        i.putExtra(LiveStreamPlayer.EXTRA_COMMAND, LiveStreamPlayer.COMMAND_SEEK);
+        i.putExtra(LiveStreamPlayer.EXTRA_SECONDS, milliseconds);
         mContext.startService(i);
     }
 
@@ -318,10 +318,10 @@ public class Player {
 
 
         Intent i = new Intent(mContext, LiveStreamPlayer.class);
-        i.putExtra("command", "play");
-        i.putExtra("url", url);
-        i.putExtra("artist", artist);
-        i.putExtra("title", title);
+        i.putExtra(LiveStreamPlayer.EXTRA_COMMAND, LiveStreamPlayer.COMMAND_PLAY);
+        i.putExtra(LiveStreamPlayer.EXTRA_URL, url);
+        i.putExtra(LiveStreamPlayer.EXTRA_ARTIST, artist);
+        i.putExtra(LiveStreamPlayer.EXTRA_TITLE, title);
         mContext.startService(i);
     }
 
@@ -329,7 +329,7 @@ public class Player {
     private void playerStart()
     {
         Intent i = new Intent(mContext, LiveStreamPlayer.class);
-        i.putExtra("command", "unpause");
+        i.putExtra(LiveStreamPlayer.EXTRA_COMMAND, LiveStreamPlayer.COMMAND_UNPAUSE);
         mContext.startService(i);
     }
 
@@ -337,7 +337,7 @@ public class Player {
     private void playerPause()
     {
         Intent i = new Intent(mContext, LiveStreamPlayer.class);
-        i.putExtra("command", "pause");
+        i.putExtra(LiveStreamPlayer.EXTRA_COMMAND, LiveStreamPlayer.COMMAND_PAUSE);
         mContext.startService(i);
     }
 
@@ -345,7 +345,7 @@ public class Player {
     protected void playerRelease()
     {
         Intent i = new Intent(mContext, LiveStreamPlayer.class);
-        i.putExtra("command", "release");
+        i.putExtra(LiveStreamPlayer.EXTRA_COMMAND, LiveStreamPlayer.COMMAND_RELEASE);
         mContext.startService(i);
     }
 
