@@ -196,21 +196,21 @@ public class DownloadService {
 		}
 
 		@Override
-		protected Integer doInBackground(String... paramString) {
+		protected Integer doInBackground(String... params) {
 			// A new search restarts at page 1. Loading more advances the shared page counter, even
 			// if the previous page was empty.
-			if ("true".equals(paramString[1])) {// new search
+			if ("true".equals(params[1])) {// new search
 				mPage = 1;
 				newSearch = true;
 			} else { // load more
 				mPage++;
 				newSearch = false;
 			}
-			mSongsTempArray = ZaycevSearchEngine.search(paramString[0], mPage);
+			mSongsTempArray = ZaycevSearchEngine.search(params[0], mPage);
 			// Falls back to the second engine, with the same page number, when the first returns
 			// null or nothing.
 			if (mSongsTempArray == null || mSongsTempArray.size() == 0)
-				mSongsTempArray = ProstoSearchEngine.search(paramString[0], mPage);
+				mSongsTempArray = ProstoSearchEngine.search(params[0], mPage);
 			return 0;
 		}
 

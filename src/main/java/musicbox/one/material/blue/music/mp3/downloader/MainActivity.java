@@ -191,7 +191,7 @@ public class MainActivity extends ActionBarActivity implements SearchListener {
 			}
 
 			@Override
-			public boolean onQueryTextChange(String arg0) {
+			public boolean onQueryTextChange(String newText) {
 				return false;
 			}
 		});
